@@ -224,6 +224,7 @@ public class OTA3121ProPlugin extends UniModule {
     }
     @UniJSMethod(uiThread = true)
     public void requestPermission(JSONObject options,UniJSCallback callback) {
+        this.callback = callback;
         if(mUniSDKInstance.getContext() != null) {
             Activity activity = (Activity) mUniSDKInstance.getContext();
             PermissionControler.requestPermissions(activity, permissions, REQUEST_CODE);
@@ -536,7 +537,7 @@ public class OTA3121ProPlugin extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Sends one 103 message for each denied permission, through the callback stored by
-        // initOtaFile.
+        // requestPermission.
         if (requestCode == REQUEST_CODE) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
