@@ -105,7 +105,11 @@ public class _2GenOtaFlashFileUtil {
 
     public _2GenOtaFlashInfo getCurFlashInfo() {
         _2GenOtaFlashInfo flashinfo = new _2GenOtaFlashInfo();
-        // mNormalPartBtDataList stays null when the file did not exist at construction.
+        // mNormalPartBtDataList stays null when the file did not exist at construction; no
+        // address is set then.
+        if (this.mNormalPartBtDataList == null) {
+            return flashinfo;
+        }
         for (_2GenOtaFlashBTDataUnit dataUnit : this.mNormalPartBtDataList) {
             // The address is the 6-byte frame at memory address ADDRESS_START_OFFSET. Its bytes
             // are little-endian in the file, so they are reversed to put the most significant byte
@@ -227,7 +231,7 @@ public class _2GenOtaFlashFileUtil {
                             tmpReadNormalCodeSubBtDataLines = 0;
                         }
                         if (normalPartReadLines > 4) {
-                            if (readLine >= this.mNormalCodeSubBtDataStartLine) {
+                            if (readLine >= this.mNormalCodeSubBtDataStartLine && this.mNormalCodeSubBtDataEndLine == 0) {
                                 // 行计数+1
                                 tmpReadNormalCodeSubBtDataLines++;
 
@@ -236,11 +240,12 @@ public class _2GenOtaFlashFileUtil {
                                     // The buffer is compared with the same-length prefix of the
                                     // flag: "aa" after the first line, "aa55" after the second. A
                                     // header that does not start with the flag ends the frame
-                                    // list. The line before it is kept as
+                                    // list, and no later line is parsed as a frame. The line
+                                    // before that header is kept as
                                     // mNormalCodeSubBtDataEndLine, where
                                     // changeDataParamToFlashFile appends new parameters.
                                     if (!strSubBtCodeData.toString().equals(SECTION_START_FLAG.substring(0, strSubBtCodeData.toString().length()))) {
-                                        this.mNormalCodeSubBtDataEndLine = readLine - 1;
+                                        this.mNormalCodeSubBtDataEndLine = readLine - tmpReadNormalCodeSubBtDataLines;
                                         strSubBtCodeData.setLength(0); // 清空缓存
                                     }
                                     if (tmpReadNormalCodeSubBtDataLines == FLASH_READ_SKIP_LINES) {
@@ -282,6 +287,10 @@ public class _2GenOtaFlashFileUtil {
                         }
                     }
                 }
+            }
+            // A frame list that runs to the end of the file ends with its last complete frame.
+            if (this.mNormalCodeSubBtDataEndLine == 0) {
+                this.mNormalCodeSubBtDataEndLine = readLine - tmpReadNormalCodeSubBtDataLines;
             }
             this.mNormalPartLength = normalPartReadLines;
             // Start and end cover every line after the offset line up to the end of the file. An
@@ -524,6 +533,7 @@ public class _2GenOtaFlashFileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (fStream != null) {
@@ -537,8 +547,8 @@ public class _2GenOtaFlashFileUtil {
             }
         }
 
-        // Keys run from 0 to the package count minus 1. null is returned only when the file is
-        // missing; a read failure returns the packages collected so far.
+        // Keys run from 0 to the package count minus 1. null is returned when the file is missing
+        // or cannot be read to the end.
         return codeDatas;
     }
 
@@ -559,7 +569,7 @@ public class _2GenOtaFlashFileUtil {
      *
      * @param fileUtil  固件文件工具类
      * @param paramList 要更改的固件参数值集合
-     * @return 存放修改后固件的文件路径
+     * @return 存放修改后固件的文件路径，修改失败时返回null
      */
     public static String changeDataFileInfo(_2GenOtaFlashFileUtil fileUtil, ArrayList<_2GenOtaFileParamUnit> paramList) {
         if (fileUtil == null || paramList == null) {
@@ -580,7 +590,10 @@ public class _2GenOtaFlashFileUtil {
             // Every parameter gets its own temp file, named from the hash of the current time plus
             // a random number.
             String tmpFilePath = getUniquePath(_2GenOtaFileCons_Chip.CACHE_SAVE_TEMP_FILE, new Date().toString() + new Random().nextDouble());
-            changeDataParamToFlashFile(curFileUtil, tmpFilePath, dataUnit);
+            if (!changeDataParamToFlashFile(curFileUtil, tmpFilePath, dataUnit)) {
+                FileUtil.deleteDirectorySub(_2GenOtaFileCons_Chip.CACHE_SAVE_TEMP_FILE);
+                return null;
+            }
             // The new file is parsed again, so the next parameter works with line numbers that
             // include the lines just inserted or replaced. Building an instance also replaces the
             // static listener and offset.
@@ -589,7 +602,7 @@ public class _2GenOtaFlashFileUtil {
         }
         // 将最新文件拷贝过去，删除临时文件夹
         FileUtil.CopySdcardFile(tempFileUtilPath, storeFilePath);
-        // Temp files are deleted only after the newest one has been copied.
+        // After a success, temp files are deleted only once the newest one has been copied.
         FileUtil.deleteDirectorySub(_2GenOtaFileCons_Chip.CACHE_SAVE_TEMP_FILE);
 
         processCallbackShowLog("changeDataFileInfo(): fileUtil.mFilePath: " + fileUtil.mFilePath + ", storeFilePath: " + storeFilePath, 0);
@@ -602,8 +615,9 @@ public class _2GenOtaFlashFileUtil {
      * @param fileUtil  固件文件工具类
      * @param afterPath 存放修改后的固件文件路径
      * @param dataUnit  要修改的固件参数
+     * @return 修改后的文件完整写出时返回true
      */
-    private static void changeDataParamToFlashFile(_2GenOtaFlashFileUtil fileUtil, String afterPath, _2GenOtaFileParamUnit dataUnit) {
+    private static boolean changeDataParamToFlashFile(_2GenOtaFlashFileUtil fileUtil, String afterPath, _2GenOtaFileParamUnit dataUnit) {
         processCallbackShowLog("changeDataParamToSingleCodeFile(): srcPath: " + fileUtil.mFilePath + ", afterPath: " + afterPath, 0);
         long startTime = System.currentTimeMillis();   //获取开始时间
         _2GenOtaFlashBTDataUnit targetDataUnit = null;
@@ -631,7 +645,7 @@ public class _2GenOtaFlashFileUtil {
         // method returns before any output file is created.
         if (xipDataUnit == null) {
             processCallbackShowLog("changeDataParamToSingleCodeFile(): xipDataUnit == null ", 2);
-            return;
+            return false;
         }
 
         // 找出固件升级时需要使用的 XIP 段的长度偏移地址
@@ -650,7 +664,7 @@ public class _2GenOtaFlashFileUtil {
         File file = new File(fileUtil.mFilePath);
         if (!file.exists()) {
             processCallbackShowLog("changeDataParamToSingleCodeFile(): 要修改的文件不存在!", 2);
-            return;
+            return false;
         }
 
         File afterFile = new File(afterPath); // 新创建一个要存放修改之后的数据的文件
@@ -659,7 +673,7 @@ public class _2GenOtaFlashFileUtil {
         } else {
             if (!FileUtil.createOrExistsFile(afterFile)) {
                 processCallbackShowLog("changeDataParamToSingleCodeFile(): 参数修改后存放的文件创建失败！", 2);
-                return;
+                return false;
             }
             processCallbackShowLog("changeDataParamToSingleCodeFile(): 参数修改后存放的文件创建成功：" + afterPath, 0);
         }
@@ -703,8 +717,7 @@ public class _2GenOtaFlashFileUtil {
                     if (lineCounter == fileUtil.mNormalCodeSubBtDataEndLine) {
                         // If the XIP frame is the last frame, its end line is the frame list end
                         // line. That line was already replaced, so it is not written again before
-                        // the new parameter. When no end line was found during parsing, it stays 0
-                        // and this branch never runs.
+                        // the new parameter.
                         if (writeDirectly) {
                             bos.write((writeLine + "\r\n").getBytes());
                         }
@@ -751,8 +764,10 @@ public class _2GenOtaFlashFileUtil {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             // 必须关闭文件流，否则新文件会为空
             try {
@@ -777,6 +792,7 @@ public class _2GenOtaFlashFileUtil {
 
         long writeEndTime = System.currentTimeMillis(); //获取结束时间
         processCallbackShowLog("changeDataParamToSingleCodeFile(): FileOutputStream执行耗时:" + (writeEndTime - startTime) + " 毫秒", 0);
+        return true;
     }
 
     /**

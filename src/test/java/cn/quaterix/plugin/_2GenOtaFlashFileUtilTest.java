@@ -1,7 +1,6 @@
 package cn.quaterix.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -97,10 +96,14 @@ public class _2GenOtaFlashFileUtilTest {
         assertEquals("060504030201", parse(replaced).getCurFlashInfo().getAddress());
         assertEquals(0, new File(_2GenOtaFileCons_Chip.CACHE_SAVE_TEMP_FILE).list().length);
 
-        // The new 8-line frame follows the frame list, and the XIP length grows to 0x000108.
-        String added = change(util, param(0x0100, (byte) 0x12, (byte) 0x34));
-        String expected = OFFSET + NORMAL_HEAD + ADDRESS_FRAME + "aa 55 03 00 7b 48 08 01 00 aa 55 02 00 00 01 12 34 ff";
-        assertEquals(Arrays.asList(expected.split(" ")), Files.readAllLines(new File(added).toPath()));
+        // The new 8-line frame follows the frame list, whatever comes after it or if nothing does,
+        // and the XIP length grows to 0x000108.
+        for (String tail : new String[]{" ff", "", " ff 00"}) {
+            String frames = OFFSET + NORMAL_HEAD + ADDRESS_FRAME + "aa 55 03 00 7b 48 ";
+            String added = change(parse(write(frames + "00 01 00" + tail)), param(0x0100, (byte) 0x12, (byte) 0x34));
+            String expected = frames + "08 01 00 aa 55 02 00 00 01 12 34" + tail;
+            assertEquals(Arrays.asList(expected.split(" ")), Files.readAllLines(new File(added).toPath()));
+        }
     }
 
     @Test
@@ -112,8 +115,8 @@ public class _2GenOtaFlashFileUtilTest {
         // A wrong aa55 flag at the start of the Normal part: no frames are kept.
         assertNull(parse(write(FLASH.replace("aa 55 02", "aa 56 02"))).getCurFlashInfo().getAddress());
 
-        // Without the XIP frame no parameter is added.
-        String noXip = change(parse(write(OFFSET + NORMAL_HEAD + ADDRESS_FRAME + "ff")), param(0x0100, (byte) 0x12));
-        assertFalse(new File(noXip).exists());
+        // Without the XIP frame no parameter is added, and no path is returned.
+        ArrayList<_2GenOtaFileParamUnit> params = new ArrayList<>(List.of(param(0x0100, (byte) 0x12), param(0x0200, (byte) 0x34)));
+        assertNull(_2GenOtaFlashFileUtil.changeDataFileInfo(parse(write(OFFSET + NORMAL_HEAD + ADDRESS_FRAME + "ff")), params));
     }
 }
