@@ -100,7 +100,7 @@ public class OTA3121ProPlugin extends UniModule {
         ArrayList<_2GenOtaFileParamUnit> list = new ArrayList<>();
         if(!TextUtils.isEmpty(numStr)) {
             _2GenOtaFileParamUnit param = new _2GenOtaFileParamUnit();
-            param.setStartOffset(17676);
+            param.setStartOffset(_2GenOtaFlashFileUtil.ADDRESS_START_OFFSET);
             byte[] value = TypeConversion.hexString2Bytes(numStr);
             byte[] revertToFile = new byte[value.length];
             for (int i = 0; i < value.length; i++) {

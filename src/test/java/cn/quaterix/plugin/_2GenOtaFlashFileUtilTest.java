@@ -91,7 +91,7 @@ public class _2GenOtaFlashFileUtilTest {
     public void aChangedCopyReplacesAFrameOrAddsOneAndGrowsXip() throws Exception {
         _2GenOtaFlashFileUtil util = parse(write(FLASH));
 
-        String replaced = change(util, param(17676, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6));
+        String replaced = change(util, param(_2GenOtaFlashFileUtil.ADDRESS_START_OFFSET, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6));
         assertTrue(replaced.startsWith(_2GenOtaFileCons_Chip.CACHE_SAVE_FILE));
         assertEquals("060504030201", parse(replaced).getCurFlashInfo().getAddress());
         assertEquals(0, new File(_2GenOtaFileCons_Chip.CACHE_SAVE_TEMP_FILE).list().length);
