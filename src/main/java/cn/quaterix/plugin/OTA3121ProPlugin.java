@@ -66,7 +66,7 @@ public class OTA3121ProPlugin extends UniModule {
      * resends the current packet, but the resend arms no new timer, so each packet is retried at
      * most once. In any other state the timeout is only reported.
      */
-    private Runnable repoOutTimeRunnable = new Runnable() {
+    private Runnable replyTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if(status == 80){       //  等待数据写请求回复超时，重发当前包一次
@@ -114,7 +114,7 @@ public class OTA3121ProPlugin extends UniModule {
         status = 255;
         flashFileUtil = null;
         // Rebuilt on every call so that no state from an earlier file carries over.
-        flashFileUtil = new _2GenOtaFlashFileUtil(filePath, (currentProgress, infoMsg) -> {
+        flashFileUtil = new _2GenOtaFlashFileUtil(filePath, (msg, processType) -> {
 
         });
         sendHandlerMessage(257);
@@ -159,7 +159,7 @@ public class OTA3121ProPlugin extends UniModule {
                         status = 17;
                         // The awaited reply arrived, so the pending timeout is cancelled before
                         // the result is handled.
-                        mHandler.removeCallbacks(repoOutTimeRunnable);
+                        mHandler.removeCallbacks(replyTimeoutRunnable);
                         ResResult resResult = _2GenOtaDataInteraction.judgeResProtocolVersion(resData);
                         if(null != resResult) {
                             sendHandlerMessage(513, resResult);
@@ -171,7 +171,7 @@ public class OTA3121ProPlugin extends UniModule {
                 case "11":// 响应存储空间大小 BuckSize
                     if(status == 32){
                         status = 33;
-                        mHandler.removeCallbacks(repoOutTimeRunnable);
+                        mHandler.removeCallbacks(replyTimeoutRunnable);
                         ResResult resResult = _2GenOtaDataInteraction.judgeResBuckSize(resData);
                         if(null != resResult) {
                             sendHandlerMessage(514, resResult);
@@ -183,7 +183,7 @@ public class OTA3121ProPlugin extends UniModule {
                 case "15":// 响应开始升级请求
                     if(status == 48){
                         status = 49;
-                        mHandler.removeCallbacks(repoOutTimeRunnable);
+                        mHandler.removeCallbacks(replyTimeoutRunnable);
                         ResResult resResult = _2GenOtaDataInteraction.judgeResOtaStart(resData);
                         if(null != resResult) {
                             sendHandlerMessage(520, resResult);
@@ -195,7 +195,7 @@ public class OTA3121ProPlugin extends UniModule {
                 case "17":// 响应数据写请求
                     if(status == 80){
                         status = 81;
-                        mHandler.removeCallbacks(repoOutTimeRunnable);
+                        mHandler.removeCallbacks(replyTimeoutRunnable);
                         ResResult resResult = _2GenOtaDataInteraction.judgeResOtaDataWrite(resData);
                         if(null != resResult) {
                             sendHandlerMessage(521, resResult);
@@ -207,7 +207,7 @@ public class OTA3121ProPlugin extends UniModule {
                 case "18":// 响应结束升级请求
                     if(status == 96){
                         status = 97;
-                        mHandler.removeCallbacks(repoOutTimeRunnable);
+                        mHandler.removeCallbacks(replyTimeoutRunnable);
                         ResResult resResult = _2GenOtaDataInteraction.judgeResOtaEnd(resData);
                         if(null != resResult) {
                             sendHandlerMessage(528, resResult);
@@ -376,8 +376,8 @@ public class OTA3121ProPlugin extends UniModule {
                 // Length and checksum are hex-encoded with width 4 before they go into the end
                 // request.
                 String lengthStr = TypeConversion.longToHexString(dataTotalLength, 4);
-                String CheckSumStr = TypeConversion.longToHexString(dataCheckSum, 4);
-                byte[] curEndOtaPack = _2GenOtaDataInteraction.reqOtaEnd(endUpdateFlashMode,lengthStr , CheckSumStr);
+                String checkSumStr = TypeConversion.longToHexString(dataCheckSum, 4);
+                byte[] curEndOtaPack = _2GenOtaDataInteraction.reqOtaEnd(endUpdateFlashMode,lengthStr , checkSumStr);
                 sendMsgToDevice(curEndOtaPack, false);
                 break;
             case 528:
@@ -447,7 +447,7 @@ public class OTA3121ProPlugin extends UniModule {
                         + (buckSize % (packetMaxLen - 5) > 0 ? 1 : 0))) == 0
                         || (curPacketId + 1) == dataMapSize) {
                     // The timer armed by sendMsgToDevice is cancelled when the "17" reply arrives.
-                    // If it fires first, repoOutTimeRunnable resends this packet.
+                    // If it fires first, replyTimeoutRunnable resends this packet.
                     status = 80;
                     //开启定时器
                     String packetStr = getDataStrFromDataMap();
@@ -500,7 +500,7 @@ public class OTA3121ProPlugin extends UniModule {
         }});
         // Resends skip the timer so a second timeout cannot trigger another resend.
         if(!isResendCmd){       //  reSend不开启定时器
-            mHandler.postDelayed(repoOutTimeRunnable, 10000);
+            mHandler.postDelayed(replyTimeoutRunnable, 10000);
         }
     }
 
@@ -526,10 +526,10 @@ public class OTA3121ProPlugin extends UniModule {
      * Concatenates the six hex strings returned for input 6 into one string.
      */
     private String getRandomAddress() {
-        String[] getRandomHexArr = GenerateRandomUtil.getRandomHexArrByInput( 6);
+        String[] randomHexArr = GenerateRandomUtil.getRandomHexArrByInput( 6);
         StringBuilder randomAddressSB = new StringBuilder();
-        for(int i = 0; i < getRandomHexArr.length; i++){
-            randomAddressSB.append(getRandomHexArr[i]);
+        for(int i = 0; i < randomHexArr.length; i++){
+            randomAddressSB.append(randomHexArr[i]);
         }
         return randomAddressSB.toString();
     }

@@ -428,20 +428,20 @@ public class _2GenOtaFlashFileUtil {
      * 根据需要传输的起始行、结束行，并根据 perBuckSize——好几个包组成一个Buck传输、packageSize——一个包的实际最大长度
      * @return 数据集合：Map<包序列，包数据（16进制（2位代表1个字节））>
      */
-    public static Map<Integer, String> getFlashDataByBuckSize(String filePath, long codeStartLine, long codeEndLine, int perBuckSize, int packAgeSize) {
+    public static Map<Integer, String> getFlashDataByBuckSize(String filePath, long codeStartLine, long codeEndLine, int perBuckSize, int packageSize) {
         File file = new File(filePath);
         if (!file.exists()) {
             return null;
         }
 
-        // Each line is one byte, so a package carries packAgeSize - 5 lines of data. packAgeSize
+        // Each line is one byte, so a package carries packageSize - 5 lines of data. packageSize
         // must be greater than 5; at exactly 5 the division below throws ArithmeticException,
         // which is not caught here.
-        int pack_value_len = packAgeSize - 5; // 一个包中，除开 TLV 长度
+        int pack_value_len = packageSize - 5; // 一个包中，除开 TLV 长度
         int restPackage = perBuckSize % pack_value_len; // 余数
         int restPackageFlag = restPackage > 0 ? 1 : 0; // 是否需要多余一个包
         // A buck is split into full packages plus one shorter package for the remainder.
-        // perBuckSize 1000 with packAgeSize 245 gives 240-byte packages, a remainder of 40, and 5
+        // perBuckSize 1000 with packageSize 245 gives 240-byte packages, a remainder of 40, and 5
         // packages per buck: 4 × 240 + 40 = 1000.
         int perBuckPackNum = perBuckSize / pack_value_len + restPackageFlag;
         Log.d(TAG, "perBuckPackNum = " + perBuckPackNum + ",tackSurplus:" + restPackage);
