@@ -244,7 +244,7 @@ public class _2GenOtaFlashFileUtil {
                                     // before that header is kept as
                                     // mNormalCodeSubBtDataEndLine, where
                                     // changeDataParamToFlashFile appends new parameters.
-                                    if (!strSubBtCodeData.toString().equals(SECTION_START_FLAG.substring(0, strSubBtCodeData.toString().length()))) {
+                                    if (!strSubBtCodeData.toString().equals(SECTION_START_FLAG.substring(0, strSubBtCodeData.length()))) {
                                         this.mNormalCodeSubBtDataEndLine = readLine - tmpReadNormalCodeSubBtDataLines;
                                         strSubBtCodeData.setLength(0); // 清空缓存
                                     }
@@ -686,11 +686,9 @@ public class _2GenOtaFlashFileUtil {
             fos = new FileOutputStream(afterFile);
             bos = new BufferedOutputStream(fos);
             int lineCounter = 0;
-            String tmpLine = "";
             boolean writeDirectly = true;
-            String writeLine = "";
-            while ((tmpLine = bfReader.readLine()) != null) {
-                writeLine = tmpLine;
+            String writeLine;
+            while ((writeLine = bfReader.readLine()) != null) {
                 lineCounter++;
 
                 writeDirectly = true;
@@ -859,7 +857,7 @@ public class _2GenOtaFlashFileUtil {
 
         // The 32 hex characters of the MD5 are cut to the middle 16, characters 8 to 23, in upper
         // case.
-        return md5StrBuff.substring(8, 24).toString().toUpperCase();
+        return md5StrBuff.substring(8, 24).toUpperCase();
     }
 
 
